@@ -1,0 +1,74 @@
+package info.dramedor.radio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Android's part that Robolectric leaves to the tests and the start: the intents that the app
+ * starts StreamService with reach the bound service, and the main looper runs while the
+ * background threads work.
+ */
+final class Host {
+    private static int sStartId;
+
+    static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs the main looper in 500 ms steps, with the started intents handed on, until done holds. */
+    static void await(MainActivity activity, BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Intent intent;
+            while (activity.mStreamService != null
+                    && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+                activity.mStreamService.onStartCommand(intent, 0, ++sStartId);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static ChannelsListFragment list(MainActivity activity) {
+        return (ChannelsListFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_LIST);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<String> rows(MainActivity activity) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list(activity).getListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            rows.add((String) ((Map<String, Object>) adapter.getItem(i)).get(ChannelsListFragment.TAG_TITLE));
+        return rows;
+    }
+
+    static int rowColor(MainActivity activity, int position) {
+        ListView listView = list(activity).getListView();
+        View row = listView.getAdapter().getView(position, null, listView);
+        return ((TextView) row.findViewById(android.R.id.text1)).getCurrentTextColor();
+    }
+
+    static void tapRow(MainActivity activity, int position) {
+        shadowOf(list(activity).getListView()).performItemClick(position);
+    }
+}
