@@ -19,7 +19,7 @@ public class BootupReceiver extends WakefulBroadcastReceiver {
             Intent service = new Intent(app, StreamService.class);
             // Custom action so StreamService can tell a boot start from an activity start.
             service.setAction("info.dramedor.radio.BOOTUP");
-            app.startService(service);
+            startWakefulService(app, service);
         }
     }
 }

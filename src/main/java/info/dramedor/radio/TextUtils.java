@@ -3,6 +3,7 @@ package info.dramedor.radio;
 import android.os.Build;
 import android.text.Html;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
@@ -41,12 +42,13 @@ class TextUtils {
     }
 
     /**
-     * Each chunk of up to 4000 bytes is decoded with the platform default charset. On a read error
-     * the text read so far is returned.
+     * The bytes, read in chunks of up to 4000, are decoded once with the platform default charset,
+     * so a character split between reads stays whole. On a read error the text read so far is
+     * returned.
      */
     static String toString(InputStream is) {
         byte[] bytes = new byte[4000];
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
         try {
             while (true) {
@@ -55,13 +57,13 @@ class TextUtils {
                 if (i < 0)
                     break;
 
-                sb.append(new String(bytes, 0, i));
+                sb.write(bytes, 0, i);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return sb.toString();
+        return new String(sb.toByteArray());
     }
 
     /**
