@@ -104,8 +104,8 @@ public class StreamService extends Service {
                 if (!msg.isEmpty())
                     Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 
-                showNotification(getString(R.string.state_error), false);
                 setState(STATE_READY);
+                showNotification(getString(R.string.state_error), false);
             }
         });
         mPlaybackHandler = new ServiceHandler(getMainLooper());

@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ public class ChannelListTest {
 
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
             .getSharedPreferences("StreamService.PREF", Context.MODE_PRIVATE);
+
+    @Before
+    public void newProcess() {
+        Host.newProcess();
+    }
 
     private MainActivity launchAndLoad() {
         MainActivity activity = Host.launch().get();

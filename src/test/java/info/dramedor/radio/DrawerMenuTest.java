@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 9: the drawer's Site, Support and Exit. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest {
+    @Before
+    public void newProcess() {
+        Host.newProcess();
+    }
+
     @Test
     public void siteSupportAndExit() {
         MainActivity activity = Host.launch().get();

@@ -1,0 +1,217 @@
+package info.dramedor.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import station.StationServer;
+import wseemann.media.FFmpegMediaPlayer;
+
+/**
+ * Jobs 3 to 8 and 11 against the station stand-in, serving stubs/channels.json: Rock (two titles,
+ * one in windows-1251), Jazz, Short (ends) and Broken (breaks off).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private ChannelsListFragment list;
+
+    @Before
+    public void startServer() throws Exception {
+        Host.newProcess();
+        server = StationServer.start(80, Files.readAllBytes(Paths.get("stubs/channels.json")));
+    }
+
+    private void launch() {
+        controller = Host.launch();
+        activity = controller.get();
+        list = Host.list(activity);
+        Host.await(activity, () -> Host.rows(activity).size() == 4);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private void play(int row) {
+        Host.tapRow(activity, row);
+        Host.await(activity, () -> activity.mStreamService.getCurrentChannel() == row
+                && activity.mStreamService.mCurrentState == StreamService.STATE_PLAYING);
+        assertEquals("Stop", label());
+    }
+
+    private String label() {
+        return list.mPlayback.getText().toString();
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(100);
+    }
+
+    private int color(int id) {
+        return activity.getResources().getColor(id);
+    }
+
+    @Test
+    public void tappingARowShowsItsTextPlaysItAndHighlightsIt() {
+        launch();
+        final List<String> labels = new ArrayList<>();
+        list.mPlayback.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                labels.add(s.toString());
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        play(0);
+
+        assertEquals(Arrays.asList("Connecting…", "Stop"), labels.subList(0, 2));
+        assertEquals(View.VISIBLE, list.mPanel.getVisibility());
+        assertEquals("Rock with two track titles", list.mTitle.getText().toString());
+        assertEquals(color(R.color.selected_channel), Host.rowColor(activity, 0));
+        assertEquals(color(R.color.drawer_text), Host.rowColor(activity, 1));
+        StreamService service = activity.mStreamService;
+        assertEquals("Connecting to the station…",
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+        assertEquals("Rock", shadowOf(notification()).getContentText());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void currentTrackShowsTheStreamTitleDecodedAndFollowsItsChanges() {
+        launch();
+        play(0);
+        Host.await(activity, () -> list.mCurrentTrack.getText().toString().equals("Группа Кино - Звезда по имени Солнце"));
+        assertEquals(View.VISIBLE, list.mCurrentTrack.getVisibility());
+        Host.await(activity, () -> list.mCurrentTrack.getText().toString().equals("Rock & Roll"));
+    }
+
+    @Test
+    public void panelButtonStopsAndPlaysTheChannel() {
+        launch();
+        play(1);
+        list.mPlayback.performClick();
+        Host.await(activity, () -> label().equals("Play"));
+        assertNull(notification());
+
+        list.mPlayback.performClick();
+        Host.await(activity, () -> label().equals("Stop"));
+    }
+
+    @Test
+    public void tappingAnotherRowSwitchesToIt() {
+        launch();
+        play(0);
+        StreamPlayer.MediaPlayer first = activity.mStreamService.mPlayer.mCurrentMediaPlayer;
+        play(1);
+        Host.await(activity, () -> first.mCurrentState == StreamPlayer.MediaPlayer.State.Released);
+        assertEquals(color(R.color.drawer_text), Host.rowColor(activity, 0));
+        assertEquals(color(R.color.selected_channel), Host.rowColor(activity, 1));
+    }
+
+    @Test
+    public void streamErrorAndStreamEndLeaveTheChannelReady() {
+        launch();
+        play(3);
+        Host.await(activity, () -> label().equals("Play"));
+        assertEquals("The station is not answering", ShadowToast.getTextOfLatestToast());
+        assertEquals("Playback stopped by an error", shadowOf(notification()).getContentText());
+
+        play(2);
+        Host.await(activity, () -> label().equals("Play"));
+        assertEquals(StreamService.STATE_READY, activity.mStreamService.mCurrentState);
+    }
+
+    @Test
+    public void audioFocusLossStopsAndTransientLossPausesUntilGain() {
+        launch();
+        play(1);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
+                (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        FFmpegMediaPlayer device = activity.mStreamService.mPlayer.mCurrentMediaPlayer.mPlayer;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(device.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(device.isPlaying());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Host.await(activity, () -> label().equals("Play"));
+        assertFalse(activity.mStreamService.isPlaying(1));
+    }
+
+    @Test
+    public void serviceOutlivesTheActivityWhilePlayingAndStopsOnUnbindWhenIdle() {
+        // The host's part that Robolectric's bound-only services lack: one started service,
+        // bound and unbound by both activities in turn.
+        System.setProperty("robolectric.bindRealServices", "false");
+        try {
+            Intent intent = new Intent(app, StreamService.class);
+            StreamService service = Robolectric.buildService(StreamService.class, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, StreamService.class), service.onBind(intent));
+            launch();
+            play(1);
+            controller.destroy();
+            service.onUnbind(intent);
+            assertFalse(shadowOf(service).isStoppedBySelf());
+            assertTrue(service.isPlaying(1));
+
+            launch();
+            service.onRebind(intent);
+            Host.await(activity, () -> label().equals("Stop"));
+            assertEquals(View.VISIBLE, list.mPanel.getVisibility());
+            assertEquals("Jazz all day", list.mTitle.getText().toString());
+            assertEquals(color(R.color.selected_channel), Host.rowColor(activity, 1));
+
+            list.mPlayback.performClick();
+            Host.await(activity, () -> label().equals("Play"));
+            controller.destroy();
+            service.onUnbind(intent);
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        } finally {
+            System.setProperty("robolectric.bindRealServices", "true");
+        }
+    }
+}
