@@ -13,4 +13,9 @@ public interface AppController {
     void togglePlayback(int position);
 
     void updateChannelState(int position);
+
+    /**
+     * Opens the description of the channel.
+     */
+    void showChannel(int position);
 }

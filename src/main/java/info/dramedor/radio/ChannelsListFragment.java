@@ -64,6 +64,12 @@ public class ChannelsListFragment extends ListFragment {
         mCurrentTrack = (TextView) view.findViewById(R.id.currentTrack);
 
         mTitle = (TextView) view.findViewById(R.id.title);
+        mTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mController.showChannel(mSelectedChannel);
+            }
+        });
         mPanel = view.findViewById(R.id.panel);
         mProgress = view.findViewById(R.id.progress_container);
 

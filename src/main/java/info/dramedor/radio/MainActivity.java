@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements AppController {
         if (mStreamService == null || mStreamService.getChannels() == null) {
             return;
         }
-        ChannelsListFragment fragment = (ChannelsListFragment) mCurrentFragment;
+        ChannelsListFragment fragment = (ChannelsListFragment) getSupportFragmentManager().findFragmentByTag(TAG_LIST);
         fragment.ready(mStreamService.getChannels());
     }
 
@@ -308,9 +308,29 @@ public class MainActivity extends AppCompatActivity implements AppController {
         }
     }
 
+    @Override
+    public void showChannel(int position) {
+        // A list reload while nothing plays leaves the panel up with no channel selected.
+        if (position < 0 || isServiceNull() || mStreamService.getChannels() == null) {
+            return;
+        }
+        Channel channel = mStreamService.getChannels()[position];
+        Bundle args = new Bundle();
+        args.putInt(ChannelFragment.EXTRA_INDEX, position);
+        args.putString(ChannelFragment.EXTRA_TEXT, channel.text);
+        // The back stack listener sets the app name back.
+        setTitle(channel.title);
+        showFragment(TAG_CHANNEL, args);
+    }
+
     private void updatePlayback(int state, String track) {
-        if (mCurrentFragment != null) {
-            ((ChannelsListFragment) mCurrentFragment).updatePlayback(state, track);
+        // The list keeps its panel up to date while the channel fragment shows.
+        Fragment list = getSupportFragmentManager().findFragmentByTag(TAG_LIST);
+        if (list != null) {
+            ((ChannelsListFragment) list).updatePlayback(state, track);
+        }
+        if (mCurrentFragment instanceof ChannelFragment && mCurrentFragment.isAdded()) {
+            ((ChannelFragment) mCurrentFragment).updatePlayback(state);
         }
     }
 

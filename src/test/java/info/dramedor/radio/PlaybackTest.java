@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,7 +41,7 @@ import station.StationServer;
 import wseemann.media.FFmpegMediaPlayer;
 
 /**
- * Jobs 3 to 8 and 11 against the station stand-in, serving stubs/channels.json: Rock (two titles,
+ * Jobs 3 to 8, 11 and 12 against the station stand-in, serving stubs/channels.json: Rock (two titles,
  * one in windows-1251), Jazz, Short (ends) and Broken (breaks off).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +181,27 @@ public class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         Host.await(activity, () -> label().equals("Play"));
         assertFalse(activity.mStreamService.isPlaying(1));
+    }
+
+    @Test
+    public void panelTextOpensTheChannelDescriptionUntilBack() {
+        launch();
+        play(1);
+        list.mTitle.performClick();
+        Host.await(activity, () -> activity.mCurrentFragment instanceof ChannelFragment && activity.mCurrentFragment.isResumed());
+        ChannelFragment channel = (ChannelFragment) activity.mCurrentFragment;
+        Host.await(activity, () -> channel.mPlayback.getText().toString().equals("Stop"));
+        assertEquals("Jazz all day", ((TextView) channel.getView().findViewById(R.id.text)).getText().toString());
+        assertEquals("Jazz", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+
+        channel.mPlayback.performClick();
+        Host.await(activity, () -> channel.mPlayback.getText().toString().equals("Play"));
+        assertEquals("Play", label());
+
+        activity.onBackPressed();
+        Host.await(activity, () -> activity.mCurrentFragment == list);
+        assertTrue(list.isVisible());
+        assertEquals("Radio", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
     }
 
     @Test
