@@ -3,6 +3,7 @@ package info.dramedor.radio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,8 +31,17 @@ import java.util.function.BooleanSupplier;
 final class Host {
     private static int sStartId;
 
+    /** Starts the launcher activity that the manifest names, as Android does. */
+    @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<?> launcher = Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity((Class<MainActivity>) launcher, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
