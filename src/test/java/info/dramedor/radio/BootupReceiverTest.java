@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class BootupReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newProcess() {
+        Host.newProcess();
+    }
 
     @Test
     public void bootStartsTheServiceUnderAWakeLockThatTheServiceReleases() {
