@@ -88,6 +88,7 @@ public class ChannelListTest {
             MainActivity activity = launchAndLoad();
             assertEquals(Arrays.asList("Rock", "Jazz", "Short", "Broken"), Host.rows(activity));
             assertEquals(new String(list, "UTF-8"), prefs.getString("StreamService.PREF_CHANS", ""));
+            assertTrue(System.currentTimeMillis() - prefs.getLong("StreamService.PREF_TIME", 0) < 3600 * 1000);
         } finally {
             server.stop(0);
         }
