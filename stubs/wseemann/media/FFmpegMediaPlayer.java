@@ -31,15 +31,17 @@ public class FFmpegMediaPlayer {
         boolean onError(FFmpegMediaPlayer mp, int what, int extra);
     }
 
-    private static final int MEDIA_ERROR_UNKNOWN = 1;
+    public static final int MEDIA_ERROR_UNKNOWN = 1;
     private static final int MEDIA_ERROR_SERVER_DIED = 100;
     private static final int MEDIA_ERROR_IO = -1004;
+    private static final int MEDIA_ERROR_INVALID_OPERATION = -38;
     private static final String STREAM_TITLE = "StreamTitle='";
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private String mPath;
     private volatile HttpURLConnection mConnection;
     private volatile byte[] mStreamTitle;
+    private boolean mPrepared;
     private boolean mStarted;
     private boolean mClosed;
     private Thread mReader;
@@ -94,7 +96,10 @@ public class FFmpegMediaPlayer {
                 int code = connection.getResponseCode();
                 if (code == HttpURLConnection.HTTP_OK)
                     mHandler.post(() -> {
-                        if (mOnPreparedListener != null)
+                        synchronized (this) {
+                            mPrepared = !mClosed;
+                        }
+                        if (mPrepared && mOnPreparedListener != null)
                             mOnPreparedListener.onPrepared(this);
                     });
                 else
@@ -105,7 +110,14 @@ public class FFmpegMediaPlayer {
         }).start();
     }
 
+    /**
+     * Before the player is prepared this is an invalid operation, reported as an error.
+     */
     public synchronized void start() {
+        if (!mPrepared) {
+            error(MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_INVALID_OPERATION);
+            return;
+        }
         mStarted = true;
         if (mWakeLock != null)
             mWakeLock.acquire();
@@ -215,9 +227,16 @@ public class FFmpegMediaPlayer {
             mStreamTitle = Arrays.copyOfRange(block, start + STREAM_TITLE.length(), end);
     }
 
+    /**
+     * Like Android's players, one that was reset, stopped or released reports nothing more.
+     */
     private void error(final int what, final int extra) {
         mHandler.post(() -> {
-            if (mOnErrorListener != null)
+            boolean closed;
+            synchronized (this) {
+                closed = mClosed;
+            }
+            if (!closed && mOnErrorListener != null)
                 mOnErrorListener.onError(this, what, extra);
         });
     }

@@ -48,10 +48,11 @@ public class StreamPlayer {
                         MediaPlayer mp = (MediaPlayer) msg.obj;
 
                         // The wrapper counts Prepare and Play as playing. The release is retried
-                        // every POLLING_DELAY ms until the player leaves both states.
+                        // every POLLING_DELAY ms until the player leaves both states. A copy is
+                        // sent, as the message being handled is still in use.
                         if (mp.isPlaying()) {
                             Log.d("-- mp playing - cant release");
-                            mMediaHandler.sendMessageDelayed(msg, POLLING_DELAY);
+                            mMediaHandler.sendMessageDelayed(Message.obtain(msg), POLLING_DELAY);
                         } else {
                             Log.d("-- mp can be released");
                             mp.release();
@@ -59,6 +60,11 @@ public class StreamPlayer {
                         mMediaHandler.removeMessages(MSG_METADATA);
                         break;
                     case MSG_PLAYING:
+                        // As with MSG_FINISHED, a player that was stopped or replaced meanwhile is
+                        // ignored.
+                        if (mCurrentMediaPlayer != (MediaPlayer) msg.obj)
+                            break;
+
                         mOnStreamPlayerListener.onPlaying();
                         // The title is read at once so it shows without waiting for the first 10 s
                         // poll.
@@ -89,6 +95,8 @@ public class StreamPlayer {
                         mMediaHandler.sendEmptyMessageDelayed(MSG_METADATA, POLLING_METADATA);
                         break;
                     case MSG_ERRORS:
+                        // Nothing plays after an error, so the focus is given up.
+                        mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
                         mOnStreamPlayerListener.onErrors(msg.arg1, msg.arg2);
                         break;
                 }
@@ -112,23 +120,27 @@ public class StreamPlayer {
             mCurrentMediaPlayer.start(path);
         } catch (Exception e) {
             e.printStackTrace();
+            // The failed player is stopped, which abandons focus and queues its release, and the
+            // listener is told.
+            stop();
+            mMediaHandler.sendMessage(Message.obtain(mMediaHandler, MSG_ERRORS, FFmpegMediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
         }
     }
 
     public void stop() {
         mMediaHandler.removeMessages(MSG_METADATA);
 
-        if (mCurrentMediaPlayer != null)
-            if (mCurrentMediaPlayer.stop()) {
-                Log.d("-- stop");
+        if (mCurrentMediaPlayer != null) {
+            mCurrentMediaPlayer.stop();
+            Log.d("-- stop");
 
-                mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
+            mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
 
-                /* The player may still be in an intermediate state, so it isn't released right away:
-                 * a release message is queued and retried until the player is no longer busy. */
-                Message completed = Message.obtain(mMediaHandler, MSG_RELEASE, mCurrentMediaPlayer);
-                mMediaHandler.sendMessageDelayed(completed, POLLING_DELAY);
-            }
+            /* The player may still be in an intermediate state, so it isn't released right away:
+             * a release message is queued and retried until the player is no longer busy. */
+            Message completed = Message.obtain(mMediaHandler, MSG_RELEASE, mCurrentMediaPlayer);
+            mMediaHandler.sendMessageDelayed(completed, POLLING_DELAY);
+        }
 
         // Cleared in every case, so isPlaying() is false at once even while a release is still
         // pending.
@@ -180,10 +192,11 @@ public class StreamPlayer {
         }
 
         /**
-         * Resumes at full volume whether or not pause() ran before.
+         * Resumes at full volume whether or not pause() ran before. A player that is not yet
+         * prepared is left to start in mOnPreparedListener.
          */
         public void restart() {
-            if (mPlayer != null) {
+            if (mPlayer != null && mCurrentState == State.Play) {
                 mPlayer.setVolume(1.0f, 1.0f);
                 mPlayer.start();
             }
@@ -200,6 +213,7 @@ public class StreamPlayer {
 
             /* declares that the player should be started asynchronously */
             mPlayer.setOnPreparedListener(mOnPreparedListener);
+            mPlayer.setOnErrorListener(mOnErrorListener);
 
             mCurrentState = State.Prepare;
             // Returns without waiting. Playback starts in mOnPreparedListener.
@@ -297,16 +311,14 @@ public class StreamPlayer {
                     }
                 }
 
-                // The completion and error listeners are attached only once the player is
-                // prepared.
+                // The completion listener is attached only once the player is prepared. The error
+                // listener is attached in start(), so that a failed preparation is reported.
                 mp.setOnCompletionListener(mOnCompletionListener);
-                mp.setOnErrorListener(mOnErrorListener);
 
                 mCurrentState = State.Play;
                 mp.start();
-                // The handler reads mCurrentMediaPlayer, not this wrapper, when it handles
-                // MSG_PLAYING.
-                mHandler.sendEmptyMessage(MSG_PLAYING);
+                // The message carries this wrapper, so the handler can ignore a replaced player.
+                mHandler.sendMessage(Message.obtain(mHandler, MSG_PLAYING, MediaPlayer.this));
 
                 Log.d("-- onPrepared: ", mCurrentState, " ", mPath);
             }

@@ -255,7 +255,10 @@ public class StreamService extends Service {
                 WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 
                 if (wm != null) {
-                    // A new lock is taken on each play. stop() releases it if held.
+                    // A new lock is taken on each play, and the one held by the last play is
+                    // released first. stop() and the ready state release it if held.
+                    if (mWifiLock != null && mWifiLock.isHeld())
+                        mWifiLock.release();
                     mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "wifilock");
                     mWifiLock.acquire();
                 }
@@ -284,7 +287,8 @@ public class StreamService extends Service {
     }
 
     public void togglePlayback(int index) {
-        if (index >= 0 && index < mChannels.length) {
+        // Until the first list is loaded there are no channels, and the toggle is dropped.
+        if (mChannels != null && index >= 0 && index < mChannels.length) {
             // Debounce: taps on channels 1 then 2 within 500 ms run only the toggle for 2.
             mPlaybackHandler.removeMessages(MSG_TOGGLE);
 
@@ -325,9 +329,12 @@ public class StreamService extends Service {
                 break;
             case STATE_READY:
                 // Leaving the foreground also removes the notification. The title is cleared
-                // before the broadcast below.
+                // before the broadcast below. A stream that ended or failed releases the Wi-Fi
+                // lock here.
                 stopForeground(true);
                 mCurrentTitle = "";
+                if (mWifiLock != null && mWifiLock.isHeld())
+                    mWifiLock.release();
                 break;
         }
 

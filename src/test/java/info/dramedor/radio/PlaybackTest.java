@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.support.v7.widget.Toolbar;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -36,6 +39,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import station.StationServer;
 import wseemann.media.FFmpegMediaPlayer;
@@ -75,6 +79,18 @@ public class PlaybackTest {
         Host.await(activity, () -> activity.mStreamService.getCurrentChannel() == row
                 && activity.mStreamService.mCurrentState == StreamService.STATE_PLAYING);
         assertEquals("Stop", label());
+    }
+
+    /** Hands on the started intents, then runs the main looper one task at a time until done holds. */
+    private void step(BooleanSupplier done) throws InterruptedException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            activity.mStreamService.onStartCommand(intent, 0, 1);
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private String label() {
@@ -121,6 +137,13 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aToggleBeforeTheFirstListHasLoadedIsDropped() {
+        StreamService service = Robolectric.buildService(StreamService.class).create().get();
+        service.onStartCommand(StreamIntents.tooglePlayback(app, 0), 0, 1);
+        assertEquals(StreamService.STATE_INITIAL, service.mCurrentState);
+    }
+
+    @Test
     public void currentTrackShowsTheStreamTitleDecodedAndFollowsItsChanges() {
         launch();
         play(0);
@@ -146,8 +169,11 @@ public class PlaybackTest {
         launch();
         play(0);
         StreamPlayer.MediaPlayer first = activity.mStreamService.mPlayer.mCurrentMediaPlayer;
+        WifiManager.WifiLock firstLock = activity.mStreamService.mWifiLock;
         play(1);
         Host.await(activity, () -> first.mCurrentState == StreamPlayer.MediaPlayer.State.Released);
+        assertFalse(firstLock.isHeld());
+        assertTrue(activity.mStreamService.mWifiLock.isHeld());
         assertEquals(color(R.color.drawer_text), Host.rowColor(activity, 0));
         assertEquals(color(R.color.selected_channel), Host.rowColor(activity, 1));
     }
@@ -159,10 +185,19 @@ public class PlaybackTest {
         Host.await(activity, () -> label().equals("Play"));
         assertEquals("The station is not answering", ShadowToast.getTextOfLatestToast());
         assertEquals("Playback stopped by an error", shadowOf(notification()).getContentText());
+        assertFalse(activity.mStreamService.mWifiLock.isHeld());
 
         play(2);
         Host.await(activity, () -> label().equals("Play"));
         assertEquals(StreamService.STATE_READY, activity.mStreamService.mCurrentState);
+        assertFalse(activity.mStreamService.mWifiLock.isHeld());
+
+        // A station that is down while connecting
+        server.stop(0);
+        Host.tapRow(activity, 1);
+        Host.await(activity, () -> "Playback error -1004".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Play", label());
+        assertEquals("Playback stopped by an error", shadowOf(notification()).getContentText());
     }
 
     @Test
@@ -181,6 +216,39 @@ public class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         Host.await(activity, () -> label().equals("Play"));
         assertFalse(activity.mStreamService.isPlaying(1));
+    }
+
+    @Test
+    public void audioFocusChangesBeforeTheStreamPlays() throws InterruptedException {
+        launch();
+        StreamService service = activity.mStreamService;
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+
+        // Loss while connecting releases the player and its focus.
+        Host.tapRow(activity, 1);
+        step(() -> service.mCurrentState == StreamService.STATE_PREPARE);
+        StreamPlayer.MediaPlayer connecting = service.mPlayer.mCurrentMediaPlayer;
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(focus, audio.getLastAbandonedAudioFocusListener());
+        Host.await(activity, () -> connecting.mCurrentState == StreamPlayer.MediaPlayer.State.Released);
+        assertEquals("Play", label());
+
+        // Gain while connecting leaves the stream to start once prepared.
+        list.mPlayback.performClick();
+        step(() -> service.mCurrentState == StreamService.STATE_PREPARE);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Host.await(activity, () -> service.mCurrentState != StreamService.STATE_PREPARE);
+        assertEquals(StreamService.STATE_PLAYING, service.mCurrentState);
+
+        // Loss once prepared, before the service hears of it, leaves the channel ready.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Host.await(activity, () -> label().equals("Play"));
+        list.mPlayback.performClick();
+        step(() -> service.mPlayer.mCurrentMediaPlayer != null
+                && service.mPlayer.mCurrentMediaPlayer.mCurrentState == StreamPlayer.MediaPlayer.State.Play);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Host.await(activity, () -> service.mCurrentState == StreamService.STATE_READY && label().equals("Play"));
     }
 
     @Test
