@@ -58,19 +58,37 @@ final class Host {
         }
     }
 
+    /** Hands the started intents on to the bound service. */
+    private static void handOn(MainActivity activity) {
+        Intent intent;
+        while (activity.mStreamService != null
+                && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            activity.mStreamService.onStartCommand(intent, 0, ++sStartId);
+    }
+
     /** Runs the main looper in 500 ms steps, with the started intents handed on, until done holds. */
     static void await(MainActivity activity, BooleanSupplier done) {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Intent intent;
-            while (activity.mStreamService != null
-                    && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-                activity.mStreamService.onStartCommand(intent, 0, ++sStartId);
+            handOn(activity);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Hands on the started intents, then runs the main looper one task at a time until done
+     * holds, so that a test can step in between two tasks.
+     */
+    static void step(MainActivity activity, BooleanSupplier done) throws InterruptedException {
+        handOn(activity);
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
     }

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.support.v7.widget.Toolbar;
@@ -39,7 +38,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import station.StationServer;
 import wseemann.media.FFmpegMediaPlayer;
@@ -79,18 +77,6 @@ public class PlaybackTest {
         Host.await(activity, () -> activity.mStreamService.getCurrentChannel() == row
                 && activity.mStreamService.mCurrentState == StreamService.STATE_PLAYING);
         assertEquals("Stop", label());
-    }
-
-    /** Hands on the started intents, then runs the main looper one task at a time until done holds. */
-    private void step(BooleanSupplier done) throws InterruptedException {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-            activity.mStreamService.onStartCommand(intent, 0, 1);
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private String label() {
@@ -226,7 +212,7 @@ public class PlaybackTest {
 
         // Loss while connecting releases the player and its focus.
         Host.tapRow(activity, 1);
-        step(() -> service.mCurrentState == StreamService.STATE_PREPARE);
+        Host.step(activity, () -> service.mCurrentState == StreamService.STATE_PREPARE);
         StreamPlayer.MediaPlayer connecting = service.mPlayer.mCurrentMediaPlayer;
         AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -236,7 +222,7 @@ public class PlaybackTest {
 
         // Gain while connecting leaves the stream to start once prepared.
         list.mPlayback.performClick();
-        step(() -> service.mCurrentState == StreamService.STATE_PREPARE);
+        Host.step(activity, () -> service.mCurrentState == StreamService.STATE_PREPARE);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         Host.await(activity, () -> service.mCurrentState != StreamService.STATE_PREPARE);
         assertEquals(StreamService.STATE_PLAYING, service.mCurrentState);
@@ -245,7 +231,7 @@ public class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         Host.await(activity, () -> label().equals("Play"));
         list.mPlayback.performClick();
-        step(() -> service.mPlayer.mCurrentMediaPlayer != null
+        Host.step(activity, () -> service.mPlayer.mCurrentMediaPlayer != null
                 && service.mPlayer.mCurrentMediaPlayer.mCurrentState == StreamPlayer.MediaPlayer.State.Play);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         Host.await(activity, () -> service.mCurrentState == StreamService.STATE_READY && label().equals("Play"));
