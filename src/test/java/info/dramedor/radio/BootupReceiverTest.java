@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 10: the boot start, and the wake lock it holds until the service has the intent. */
+/** The boot start, and the wake lock it holds until the service has the intent. */
 @RunWith(RobolectricTestRunner.class)
 public class BootupReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();

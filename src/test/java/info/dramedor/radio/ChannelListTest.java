@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import station.StationServer;
 
-/** Jobs 1 and 2: the start and the channel list. No station stand-in runs unless a test starts it. */
+/** The start and the channel list. No station stand-in runs unless a test starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest {
     private static final String CACHED = "{\"items\":[{\"fields\":{\"title_ru\":\"Кэш\",\"title_en\":\"Cached\","

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the drawer's Site, Support and Exit. */
+/** The drawer's Site, Support and Exit. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest {
     @Before

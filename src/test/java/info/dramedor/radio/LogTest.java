@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 13: the file log at the external storage root. */
+/** The file log at the external storage root. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
     @Test

@@ -43,8 +43,8 @@ import station.StationServer;
 import wseemann.media.FFmpegMediaPlayer;
 
 /**
- * Jobs 3 to 8, 11 and 12 against the station stand-in, serving stubs/channels.json: Rock (two titles,
- * one in windows-1251), Jazz, Short (ends) and Broken (breaks off).
+ * Playback against the station stand-in, serving stubs/channels.json: Rock (two titles, one in
+ * windows-1251), Jazz, Short (ends) and Broken (breaks off).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
