@@ -32,7 +32,7 @@ public class FFmpegMediaPlayer {
     }
 
     public static final int MEDIA_ERROR_UNKNOWN = 1;
-    private static final int MEDIA_ERROR_SERVER_DIED = 100;
+    public static final int MEDIA_ERROR_SERVER_DIED = 100;
     private static final int MEDIA_ERROR_IO = -1004;
     private static final int MEDIA_ERROR_INVALID_OPERATION = -38;
     private static final String STREAM_TITLE = "StreamTitle='";

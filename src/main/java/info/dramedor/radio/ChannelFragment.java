@@ -68,17 +68,18 @@ public class ChannelFragment extends Fragment {
     }
 
     /**
-     * 1 play, 2 preparing, 3 stop; any other value leaves the label as it is.
+     * Ready shows play, prepare shows preparing and playing shows stop; any other value leaves the
+     * label as it is.
      */
     public void updatePlayback(int state) {
         switch (state) {
-            case 1:
+            case StreamService.STATE_READY:
                 mPlayback.setText(R.string.play);
                 break;
-            case 2:
+            case StreamService.STATE_PREPARE:
                 mPlayback.setText(R.string.prepare);
                 break;
-            case 3:
+            case StreamService.STATE_PLAYING:
                 mPlayback.setText(R.string.stop);
                 break;
         }

@@ -163,13 +163,13 @@ public class ChannelsListFragment extends ListFragment {
      */
     public void updatePlayback(int state, String title) {
         switch (state) {
-            case 1:
+            case StreamService.STATE_READY:
                 mPlayback.setText(R.string.play);
                 break;
-            case 2:
+            case StreamService.STATE_PREPARE:
                 mPlayback.setText(R.string.prepare);
                 break;
-            case 3:
+            case StreamService.STATE_PLAYING:
                 mPlayback.setText(R.string.stop);
                 break;
         }

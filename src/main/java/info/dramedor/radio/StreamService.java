@@ -20,6 +20,8 @@ import com.crashlytics.android.Crashlytics;
 
 import java.util.Locale;
 
+import wseemann.media.FFmpegMediaPlayer;
+
 /**
  * A started and bound service. It stays alive while preparing or playing and stops on unbind when
  * idle.
@@ -96,7 +98,7 @@ public class StreamService extends Service {
             public void onErrors(int what, int extra) {
                 String msg = "";
 
-                if(what == 100)
+                if(what == FFmpegMediaPlayer.MEDIA_ERROR_SERVER_DIED)
                     msg = getString(R.string.error_server);
                 else
                     msg = getString(R.string.error_unknown) + String.format("%d", extra);
