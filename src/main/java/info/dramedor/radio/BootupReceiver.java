@@ -18,7 +18,7 @@ public class BootupReceiver extends WakefulBroadcastReceiver {
             Context app = context.getApplicationContext();
             Intent service = new Intent(app, StreamService.class);
             // Custom action so StreamService can tell a boot start from an activity start.
-            service.setAction("info.dramedor.radio.BOOTUP");
+            service.setAction(StreamIntents.ACTION_BOOTUP);
             startWakefulService(app, service);
         }
     }

@@ -381,13 +381,13 @@ public class MainActivity extends AppCompatActivity implements AppController {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // When both extras are present, "state" wins. A missing state value becomes -1, which
+            // When both extras are present, the state wins. A missing state value becomes -1, which
             // changes no label.
-            if (intent.hasExtra("state")) {
-                int state = intent.getIntExtra("state", -1);
-                String track = intent.getStringExtra("title");
+            if (intent.hasExtra(StreamIntents.EXTRA_STATE)) {
+                int state = intent.getIntExtra(StreamIntents.EXTRA_STATE, -1);
+                String track = intent.getStringExtra(StreamIntents.EXTRA_TITLE);
                 stateChanged(state, track);
-            } else if (intent.hasExtra("list")) {
+            } else if (intent.hasExtra(StreamIntents.EXTRA_LIST)) {
                 updateChannelsList();
             }
         }
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements AppController {
         public void register() {
             if (!mRegistered) {
                 // Local broadcasts only, so other apps can't deliver this action.
-                IntentFilter intentFilter = new IntentFilter("info.dramedor.radio.ACTION_MAIN");
+                IntentFilter intentFilter = new IntentFilter(StreamIntents.ACTION_MAIN);
                 LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(this, intentFilter);
                 mRegistered = true;
             }
