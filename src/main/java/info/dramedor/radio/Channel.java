@@ -35,7 +35,7 @@ public class Channel {
             for (int i = 0; i < n; i++) {
                 JSONObject item = items.getJSONObject(i).getJSONObject("fields");
                 Log.d(item.toString());
-                Channel channel = channels[i] = new Channel();
+                channels[i] = new Channel();
                 try {
                     channels[i].title_ru = item.getString("title_ru");
                     channels[i].title_en = item.getString("title_en");
@@ -53,7 +53,7 @@ public class Channel {
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
-                Log.d(channel);
+                Log.d(channels[i]);
             }
             // Numeric order, so "10" sorts after "9". A non-numeric order aborts the sort, and the
             // array is still returned.

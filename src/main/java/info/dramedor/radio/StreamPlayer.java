@@ -62,7 +62,7 @@ public class StreamPlayer {
                     case MSG_PLAYING:
                         // As with MSG_FINISHED, a player that was stopped or replaced meanwhile is
                         // ignored.
-                        if (mCurrentMediaPlayer != (MediaPlayer) msg.obj)
+                        if (mCurrentMediaPlayer != msg.obj)
                             break;
 
                         mOnStreamPlayerListener.onPlaying();
@@ -78,7 +78,7 @@ public class StreamPlayer {
                     case MSG_FINISHED:
                         // Only the current player's finish reaches the listener, so a finish from
                         // a replaced player is ignored.
-                        if (mCurrentMediaPlayer == (MediaPlayer) msg.obj)
+                        if (mCurrentMediaPlayer == msg.obj)
                             mOnStreamPlayerListener.onFinished();
 
                         mMediaHandler.removeMessages(MSG_METADATA);
@@ -138,8 +138,7 @@ public class StreamPlayer {
 
             /* The player may still be in an intermediate state, so it isn't released right away:
              * a release message is queued and retried until the player is no longer busy. */
-            Message completed = Message.obtain(mMediaHandler, MSG_RELEASE, mCurrentMediaPlayer);
-            mMediaHandler.sendMessageDelayed(completed, POLLING_DELAY);
+            mMediaHandler.sendMessageDelayed(Message.obtain(mMediaHandler, MSG_RELEASE, mCurrentMediaPlayer), POLLING_DELAY);
         }
 
         // Cleared in every case, so isPlaying() is false at once even while a release is still
@@ -227,11 +226,9 @@ public class StreamPlayer {
          * to Stop.
          */
         public boolean stop() {
-            boolean isPlaying = false;
-
             Log.d("-- stop: ", mCurrentState, " ", mPath);
 
-            isPlaying = (mCurrentState == State.Play);
+            boolean isPlaying = (mCurrentState == State.Play);
 
             try {
                 if (mCurrentState == State.Play)

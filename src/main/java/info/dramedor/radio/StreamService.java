@@ -96,7 +96,7 @@ public class StreamService extends Service {
 
             @Override
             public void onErrors(int what, int extra) {
-                String msg = "";
+                String msg;
 
                 if(what == FFmpegMediaPlayer.MEDIA_ERROR_SERVER_DIED)
                     msg = getString(R.string.error_server);
