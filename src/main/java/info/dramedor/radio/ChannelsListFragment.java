@@ -178,7 +178,7 @@ public class ChannelsListFragment extends ListFragment {
             mCurrentTrack.setVisibility(View.GONE);
         } else {
             mCurrentTrack.setVisibility(View.VISIBLE);
-            mCurrentTrack.setText(TextUtils.escapeHtml(title));
+            mCurrentTrack.setText(TextUtils.fromHtml(title));
         }
     }
 

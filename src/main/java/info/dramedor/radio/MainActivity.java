@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements AppController {
     @Override
     public void togglePlayback(int position) {
         // Goes through startService, so the service is restarted if it was stopped.
-        startService(StreamIntents.tooglePlayback(this, position));
+        startService(StreamIntents.togglePlayback(this, position));
     }
 
     @Override

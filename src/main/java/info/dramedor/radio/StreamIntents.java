@@ -25,7 +25,7 @@ class StreamIntents {
         return intent;
     }
 
-    static Intent tooglePlayback(Context c, int channel) {
+    static Intent togglePlayback(Context c, int channel) {
         return newIntent(c, ACTION_TOGGLE).putExtra(EXTRA_INDEX, channel);
     }
 

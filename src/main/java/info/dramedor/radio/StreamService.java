@@ -209,9 +209,9 @@ public class StreamService extends Service {
                     Channel[] channels = Channel.parse(string);
                     // Any list that parses, including the bundled fallback, is cached with a fresh
                     // timestamp. A failed download is therefore not retried for 2 hours.
-                    boolean state = channels != null;
+                    boolean loaded = channels != null;
 
-                    if (state) {
+                    if (loaded) {
                         mChannels = channels;
                         prefs.edit()
                                 .putString(PREF_CHANS, string)
@@ -222,7 +222,7 @@ public class StreamService extends Service {
                     }
 
                     // Sent on failure too, with false.
-                    Intent entriesIntent = StreamIntents.notifyPlaylist(StreamService.this, state);
+                    Intent entriesIntent = StreamIntents.notifyPlaylist(StreamService.this, loaded);
                     mBroadcastManager.sendBroadcast(entriesIntent);
                 }
             }.execute(LIST_URL);

@@ -48,7 +48,7 @@ class TextUtils {
      */
     static String toString(InputStream is) {
         byte[] bytes = new byte[4000];
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
         try {
             while (true) {
@@ -57,19 +57,19 @@ class TextUtils {
                 if (i < 0)
                     break;
 
-                sb.write(bytes, 0, i);
+                buffer.write(bytes, 0, i);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return new String(sb.toByteArray());
+        return new String(buffer.toByteArray());
     }
 
     /**
      * Converts HTML to plain text. On failure the input is returned unchanged.
      */
-    static String escapeHtml(String string) {
+    static String fromHtml(String string) {
         try {
             string = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     Html.fromHtml(string, Html.FROM_HTML_MODE_LEGACY).toString() : Html.fromHtml(string).toString();

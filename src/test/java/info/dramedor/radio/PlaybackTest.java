@@ -125,7 +125,7 @@ public class PlaybackTest {
     @Test
     public void aToggleBeforeTheFirstListHasLoadedIsDropped() {
         StreamService service = Robolectric.buildService(StreamService.class).create().get();
-        service.onStartCommand(StreamIntents.tooglePlayback(app, 0), 0, 1);
+        service.onStartCommand(StreamIntents.togglePlayback(app, 0), 0, 1);
         assertEquals(StreamService.STATE_INITIAL, service.mCurrentState);
     }
 
