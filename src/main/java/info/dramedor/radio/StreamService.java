@@ -258,7 +258,7 @@ public class StreamService extends Service {
 
                 if (wm != null) {
                     // A new lock is taken on each play, and the one held by the last play is
-                    // released first. stop() and the ready state release it if held.
+                    // released first. The ready state, which stop() also reaches, releases it.
                     if (mWifiLock != null && mWifiLock.isHeld())
                         mWifiLock.release();
                     mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "wifilock");
@@ -272,14 +272,7 @@ public class StreamService extends Service {
     }
 
     private void stop() {
-        try {
-            // Before the first play mWifiLock is null. The exception is caught and only logged.
-            if (mWifiLock.isHeld())
-                mWifiLock.release();
-        } catch (Exception e) {
-            Log.d("-- stop mWifiLock:", e.getMessage());
-        }
-
+        // The ready state releases the Wi-Fi lock if held.
         mPlayer.stop();
         setState(STATE_READY);
     }
