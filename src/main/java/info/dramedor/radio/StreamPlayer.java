@@ -225,10 +225,8 @@ public class StreamPlayer {
          * Play is stopped, and any other state is reset. If that call throws, the state is not set
          * to Stop.
          */
-        public boolean stop() {
+        public void stop() {
             Log.d("-- stop: ", mCurrentState, " ", mPath);
-
-            boolean isPlaying = (mCurrentState == State.Play);
 
             try {
                 if (mCurrentState == State.Play)
@@ -240,8 +238,6 @@ public class StreamPlayer {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
-            return isPlaying;
         }
 
         public void release() {
